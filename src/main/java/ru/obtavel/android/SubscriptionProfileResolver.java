@@ -161,16 +161,17 @@ public final class SubscriptionProfileResolver {
         if (rem != 0) {
             decode = decode + "====".substring(rem);
         }
+        String body;
         try {
             byte[] decoded = Base64.getDecoder().decode(decode);
-            String body = new String(decoded, StandardCharsets.UTF_8).trim();
-            if (!body.toLowerCase(Locale.ROOT).contains("vless://")) {
-                throw new IllegalArgumentException("subscription_decode_no_profile");
-            }
-            return new DecodedBody(body, "base64");
+            body = new String(decoded, StandardCharsets.UTF_8).trim();
         } catch (IllegalArgumentException ignored) {
             throw new IllegalArgumentException("subscription_decode_failed");
         }
+        if (!body.toLowerCase(Locale.ROOT).contains("vless://")) {
+            throw new IllegalArgumentException("subscription_decode_no_profile");
+        }
+        return new DecodedBody(body, "base64");
     }
 
     /**
