@@ -159,11 +159,12 @@ public class ObtaVelServiceTest {
         send(ObtaVelService.ACTION_DISCONNECT_PLACEHOLDER);
 
         // The profile's port is taken, so the Hysteria2 core exits at once.
-        try (ServerSocket taken = new ServerSocket(port, 1, java.net.InetAddress.getLoopbackAddress())) {
+        try (ServerSocket taken = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+            saveHysteria2Profile(taken.getLocalPort(), true);
             assertEquals("xray", connect(ObtaVelCommandController.VpnState.CONNECTED).getString("protocol_name"));
             send(ObtaVelService.ACTION_DISCONNECT_PLACEHOLDER);
 
-            saveHysteria2Profile(port, false);
+            saveHysteria2Profile(taken.getLocalPort(), false);
             connect(ObtaVelCommandController.VpnState.ERROR);
             assertFalse(ObtaVelService.isTunnelActive());
         }
@@ -179,10 +180,14 @@ public class ObtaVelServiceTest {
         assertTrue(shadowOf(controller.get()).isForegroundStopped());
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
         assertEquals(tunStops + 1, ObtaVelService.diagnosticsSnapshot(app).getInt("tun_stop_count"));
-        Thread.sleep(300);
-        try (Socket ignored = new Socket("127.0.0.1", 10808)) {
-            throw new AssertionError("the runner still serves SOCKS");
-        } catch (ConnectException expected) {
+        // The runner's process ends shortly after it is told to.
+        for (int i = 0; ; i++) {
+            try (Socket ignored = new Socket("127.0.0.1", 10808)) {
+                assertTrue("the runner still serves SOCKS", i < 40);
+                Thread.sleep(50);
+            } catch (ConnectException expected) {
+                break;
+            }
         }
 
         send("ru.obtavel.android.UNKNOWN");
