@@ -14,7 +14,6 @@ import android.os.Looper;
 
 import java.io.DataInputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ConnectException;
 import java.net.ServerSocket;
