@@ -1,6 +1,7 @@
 package ru.obtavel.android;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -38,15 +39,6 @@ public class XrayCoreManagerTest {
         return core;
     }
 
-    private static String failure(Callable call) {
-        try {
-            call.run();
-        } catch (Exception error) {
-            return error.getMessage();
-        }
-        throw new AssertionError("no failure");
-    }
-
     /**
      * The reader thread writes the core's output once start has let go of the lock.
      */
@@ -57,28 +49,28 @@ public class XrayCoreManagerTest {
         assertTrue(XrayCoreManager.getLastLogTail(context), XrayCoreManager.getLastLogTail(context).contains(expected));
     }
 
-    private interface Callable {
-        void run() throws Exception;
-    }
-
     @Test
     public void prepareAndStartReportWhatIsMissing() throws Exception {
         File core = installCore(null);
-        assertTrue(failure(() -> XrayCoreManager.prepare(context)).startsWith("Xray native lib missing"));
+        assertTrue(assertThrows(IllegalStateException.class,
+                () -> XrayCoreManager.prepare(context)).getMessage().startsWith("Xray native lib missing"));
         core = installCore("exit 0");
-        assertTrue(failure(() -> XrayCoreManager.prepare(context)).startsWith("Xray native lib not executable"));
+        assertTrue(assertThrows(IllegalStateException.class,
+                () -> XrayCoreManager.prepare(context)).getMessage().startsWith("Xray native lib not executable"));
         assertTrue(core.setExecutable(true));
         assertTrue(XrayCoreManager.prepare(context).startsWith("Xray готов"));
 
         XrayCoreManager.getConfigFile(context).delete();
-        assertTrue(failure(() -> XrayCoreManager.start(context)).startsWith("Сначала получите config"));
+        assertTrue(assertThrows(IllegalStateException.class,
+                () -> XrayCoreManager.start(context)).getMessage().startsWith("Сначала получите config"));
     }
 
     @Test
     public void earlyExitIsReportedWithItsCodeAndLog() throws Exception {
         assertTrue(installCore("echo \"core args: $*\"\nexit 3").setExecutable(true));
         Files.write(XrayCoreManager.getConfigFile(context).toPath(), "{}".getBytes(StandardCharsets.UTF_8));
-        assertTrue(failure(() -> XrayCoreManager.start(context)).startsWith("Xray завершился сразу. Код: 3."));
+        assertTrue(assertThrows(IllegalStateException.class,
+                () -> XrayCoreManager.start(context)).getMessage().startsWith("Xray завершился сразу. Код: 3."));
         assertFalse(XrayCoreManager.isRunning());
         assertLogShows("core args: run -config " + XrayCoreManager.getConfigFile(context).getPath());
     }
