@@ -265,6 +265,11 @@ public class ObtaVelService extends VpnService {
                     "tunnel_start_end duration_ms="
                             + (SystemClock.elapsedRealtime() - tunnelStartedAt)
             );
+            if (stopRequested) {
+                Log.d(PERF_TAG, "service_vpn_start_cancelled stage=after_tunnel_start");
+                stopVpn();
+                return;
+            }
 
             Log.i(TAG, "Real VPN tunnel started: TUN -> HEV -> " + runner.protocolName() + " SOCKS " + runner.localSocksHost() + ":" + runner.localSocksPort());
             logProtocolEvent("obtavel.protocol.tunnel_start=ok");
@@ -392,7 +397,6 @@ public class ObtaVelService extends VpnService {
     private void stopVpn() {
         try {
             stopRequested = true;
-            tunnelStarting = false;
             if (tunnelActive || tunnel != null || tunInterface != null) {
                 ObtaVelCommandController.setState(this, ObtaVelCommandController.VpnState.DISCONNECTING, "service", "");
             }

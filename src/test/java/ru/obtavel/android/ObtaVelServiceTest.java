@@ -194,6 +194,22 @@ public class ObtaVelServiceTest {
     }
 
     @Test
+    public void connectWhileADisconnectedStartWindsDownStartsNoSecondChain() throws Exception {
+        saveHysteria2Profile(freePort(), true);
+        int starts = ObtaVelService.diagnosticsSnapshot(app).getInt("tunnel_start_count");
+        // The Hysteria2 core takes over a second to start, so both requests land while it does.
+        send(ObtaVelService.ACTION_CONNECT_PLACEHOLDER);
+        send(ObtaVelService.ACTION_DISCONNECT_PLACEHOLDER);
+        send(ObtaVelService.ACTION_CONNECT_PLACEHOLDER);
+        for (int i = 0; i < 200 && ObtaVelService.diagnosticsSnapshot(app).getBoolean("is_tunnel_starting"); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(starts + 1, ObtaVelService.diagnosticsSnapshot(app).getInt("tunnel_start_count"));
+        awaitState(app, ObtaVelCommandController.VpnState.DISCONNECTED);
+        assertFalse(ObtaVelService.isTunnelActive());
+    }
+
+    @Test
     public void trafficTickerShowsTheRate() throws Exception {
         connect(ObtaVelCommandController.VpnState.CONNECTED);
         shadowOf(Looper.getMainLooper()).idle();
