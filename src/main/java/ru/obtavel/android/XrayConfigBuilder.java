@@ -37,9 +37,12 @@ public final class XrayConfigBuilder {
         // A link without user info gives an empty uuid rather than null.
         out.put("uuid", uri.getUserInfo() == null ? "" : uri.getUserInfo());
         out.put("host", uri.getHost());
-        // A link without a port yields -1 here, and that -1 is stored as is.
-        out.put("port", uri.getPort());
-        String fragment = uri.getFragment();
+        // A link without a port yields -1 here. It is not stored, so buildXrayConfig uses 443.
+        if (uri.getPort() != -1) {
+            out.put("port", uri.getPort());
+        }
+        // The raw fragment is decoded once, so an encoded "%" or "+" stays as written.
+        String fragment = uri.getRawFragment();
         out.put("name", fragment == null ? "obtaVel" : URLDecoder.decode(fragment, "UTF-8"));
 
         JSONObject params = new JSONObject();

@@ -75,6 +75,16 @@ public class XrayConfigStorageTest {
     }
 
     @Test
+    public void linkWithoutPortAndWithEncodedSignsInItsName() throws Exception {
+        String link = "vless://1b0c8f3e-5a2d-4e6f-9a7b-0c1d2e3f4a5b@node4.provider.example?security=reality#50%25%2B1";
+        JSONObject config = new JSONObject(read(XrayConfigStorage.saveDeviceLink(context, 3, link)));
+        JSONObject server = config.getJSONArray("outbounds").getJSONObject(0)
+                .getJSONObject("settings").getJSONArray("vnext").getJSONObject(0);
+        assertEquals(443, server.getInt("port"));
+        assertEquals("50%+1", XrayConfigBuilder.parseVlessUri(link).getString("name"));
+    }
+
+    @Test
     public void ensureConfigFollowsSelectedThenActiveThenFile() throws Exception {
         assertThrows(IllegalStateException.class, () -> XrayConfigStorage.ensureConfig(context));
         assertThrows(IllegalStateException.class, () -> XrayConfigStorage.selectDevice(context, 9));
