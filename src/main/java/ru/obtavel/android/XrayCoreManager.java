@@ -7,6 +7,7 @@ import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.InputStream;
@@ -203,7 +204,7 @@ public final class XrayCoreManager {
     private static void copyAssetIfExists(Context context, String assetPath, File targetFile) throws Exception {
         try (InputStream input = context.getAssets().open(assetPath)) {
             copyStream(input, targetFile);
-        } catch (Exception ignored) {
+        } catch (FileNotFoundException ignored) {
         }
     }
 
