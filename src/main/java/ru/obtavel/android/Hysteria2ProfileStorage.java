@@ -59,13 +59,13 @@ public final class Hysteria2ProfileStorage {
         // other character turned into '_'.
         String serverCode = safeToken(hysteria2.optString("server_code", "node5-kz"), "node5-kz");
         String host = hysteria2.optString("local_socks_host", "127.0.0.1");
-        int port = hysteria2.optInt("local_socks_port", 10809);
+        int port = hysteria2.optInt("local_socks_port", ProtocolRunnerConfig.HYSTERIA2_SOCKS_PORT);
         if (!"127.0.0.1".equals(host) && !"localhost".equalsIgnoreCase(host)) {
             throw new IllegalArgumentException("Hysteria2 SOCKS host must be localhost");
         }
         // An out-of-range port falls back to 10809 instead of failing.
         if (port <= 0 || port > 65535) {
-            port = 10809;
+            port = ProtocolRunnerConfig.HYSTERIA2_SOCKS_PORT;
         }
 
         File file = Hysteria2ProtocolRunner.getConfigFile(context);
@@ -133,7 +133,7 @@ public final class Hysteria2ProfileStorage {
         return ProtocolRunnerConfig.hysteria2Backend(
                 prefs.getString(KEY_SERVER_CODE, "node5-kz"),
                 prefs.getString(KEY_LOCAL_SOCKS_HOST, "127.0.0.1"),
-                prefs.getInt(KEY_LOCAL_SOCKS_PORT, 10809),
+                prefs.getInt(KEY_LOCAL_SOCKS_PORT, ProtocolRunnerConfig.HYSTERIA2_SOCKS_PORT),
                 prefs.getString(KEY_CONFIG_SOURCE, "backend")
         );
     }

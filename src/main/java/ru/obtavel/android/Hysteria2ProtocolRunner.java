@@ -27,7 +27,7 @@ public final class Hysteria2ProtocolRunner implements ProtocolRunner {
     private final Context appContext;
     private ProtocolRunnerConfig activeConfig = ProtocolRunnerConfig.hysteria2Test();
     private String resolvedLocalSocksHost = "127.0.0.1";
-    private int resolvedLocalSocksPort = 10809;
+    private int resolvedLocalSocksPort = ProtocolRunnerConfig.HYSTERIA2_SOCKS_PORT;
     private static Process hysteriaProcess;
     private static Thread logThread;
 

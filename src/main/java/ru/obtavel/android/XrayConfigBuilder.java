@@ -113,7 +113,7 @@ public final class XrayConfigBuilder {
         socksInbound.put("tag", "socks");
         socksInbound.put("listen", "127.0.0.1");
         // Local SOCKS listens only on loopback port 10808, with no auth and with UDP enabled.
-        socksInbound.put("port", 10808);
+        socksInbound.put("port", ProtocolRunnerConfig.XRAY_SOCKS_PORT);
         socksInbound.put("protocol", "socks");
 
         JSONObject socksSettings = new JSONObject();
