@@ -154,16 +154,16 @@ public final class SubscriptionProfileResolver {
         if (!looksLikeBase64(trimmed)) {
             return new DecodedBody(trimmed, "plain");
         }
-        String decode = trimmed.replaceAll("\\s+", "");
+        String compact = trimmed.replaceAll("\\s+", "");
         // Restore missing base64 padding.
-        int rem = decode.length() % 4;
+        int rem = compact.length() % 4;
         // For example, 18 characters leave rem 2, so "==" is appended and the length becomes 20.
         if (rem != 0) {
-            decode = decode + "====".substring(rem);
+            compact = compact + "====".substring(rem);
         }
         String body;
         try {
-            byte[] decoded = Base64.getDecoder().decode(decode);
+            byte[] decoded = Base64.getDecoder().decode(compact);
             body = new String(decoded, StandardCharsets.UTF_8).trim();
         } catch (IllegalArgumentException ignored) {
             throw new IllegalArgumentException("subscription_decode_failed");

@@ -42,33 +42,33 @@ public class TunnelConfig {
 	public String toYamlString() {
 		// Emits the tunnel, socks5 and misc sections in this fixed order, each key indented by two
 		// spaces.
-		String v = "tunnel:\n";
-		v += "  name: " + tunnelName + "\n";
-		v += "  mtu: " + mtu + "\n";
-		v += "  multi-queue: " + (multiQueue ? "true" : "false") + "\n";
-		v += "  ipv4: " + tunnelIpv4 + "\n";
+		String yaml = "tunnel:\n";
+		yaml += "  name: " + tunnelName + "\n";
+		yaml += "  mtu: " + mtu + "\n";
+		yaml += "  multi-queue: " + (multiQueue ? "true" : "false") + "\n";
+		yaml += "  ipv4: " + tunnelIpv4 + "\n";
 		// The ipv6 key is written only when a non-blank address was set; otherwise it is left out
 		// entirely.
 		if (tunnelIpv6 != null && !tunnelIpv6.trim().isEmpty()) {
-			v += "  ipv6: '" + tunnelIpv6 + "'\n";
+			yaml += "  ipv6: '" + tunnelIpv6 + "'\n";
 		}
-		v += "socks5:\n";
-		v += "  address: " + socks5Address + "\n";
-		v += "  port: " + socks5Port + "\n";
-		v += "  udp: '" + socks5Udp + "'\n";
+		yaml += "socks5:\n";
+		yaml += "  address: " + socks5Address + "\n";
+		yaml += "  port: " + socks5Port + "\n";
+		yaml += "  udp: '" + socks5Udp + "'\n";
 		// Credentials are left out when empty and are otherwise single-quoted through escapeYaml,
 		// so a value such as it's is written as 'it''s'.
 		if (socks5Username != null && !socks5Username.isEmpty()) {
-			v += "  username: '" + escapeYaml(socks5Username) + "'\n";
+			yaml += "  username: '" + escapeYaml(socks5Username) + "'\n";
 		}
 		if (socks5Password != null && !socks5Password.isEmpty()) {
-			v += "  password: '" + escapeYaml(socks5Password) + "'\n";
+			yaml += "  password: '" + escapeYaml(socks5Password) + "'\n";
 		}
-		v += "misc:\n";
-		v += "  task-stack-size: " + taskStackSize + "\n";
-		v += "  tcp-buffer-size: " + tcpBufferSize + "\n";
-		v += "  log-level: " + logLevel + "\n";
-		return v;
+		yaml += "misc:\n";
+		yaml += "  task-stack-size: " + taskStackSize + "\n";
+		yaml += "  tcp-buffer-size: " + tcpBufferSize + "\n";
+		yaml += "  log-level: " + logLevel + "\n";
+		return yaml;
 	}
 
 	@NonNull
