@@ -291,10 +291,9 @@ public final class XrayConfigStorage {
         // The stored hashes give the fast path. If they differ but the file exists, the file's
         // contents are hashed instead, for example after prefs were cleared while the file was
         // kept. If that hash fails, unchanged stays false and the file is rewritten.
-        boolean unchangedByPrefs = fileExists
+        boolean unchanged = fileExists
                 && configHash.equals(oldHash)
                 && linkHash.equals(oldLinkHash);
-        boolean unchanged = unchangedByPrefs;
         if (!unchanged && fileExists) {
             try {
                 unchanged = configHash.equals(sha256(out));

@@ -148,7 +148,7 @@ public final class XrayCoreManager {
         logThread.start();
 
         long readyWaitStart = SystemClock.elapsedRealtime();
-        Log.d(PERF_TAG, "xray_ready_wait_start sleep_ms=" + 1200);
+        Log.d(PERF_TAG, "xray_ready_wait_start sleep_ms=1200");
         try {
             // Only catches an immediate exit; it is not a readiness probe. The class lock is held
             // throughout, so stop, isRunning and the reader thread's appendLog calls all wait
